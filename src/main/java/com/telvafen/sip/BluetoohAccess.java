@@ -1,0 +1,31 @@
+package com.telvafen.sip;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.util.Log;
+
+import java.util.Set;
+
+public class BluetoohAccess {
+	public static boolean isDeviceAvailable() {
+		boolean result = false;
+
+		BluetoothAdapter adapater = BluetoothAdapter.getDefaultAdapter();
+		if (adapater != null) {
+			if (adapater.getState() == BluetoothAdapter.STATE_ON && adapater.isEnabled()) {
+				Set<BluetoothDevice> devices = adapater.getBondedDevices();
+				for (BluetoothDevice d : devices) {
+					if (d.getBondState() == BluetoothDevice.BOND_BONDED) {
+						BluetoothClass bc = d.getBluetoothClass();
+						Log.d(Global.TAG, d.getName() + " (" + bc.getMajorDeviceClass() + "/" + bc.getDeviceClass() + "): " + bc.hasService(BluetoothClass.Service.AUDIO));
+						if (bc.hasService(BluetoothClass.Service.AUDIO))
+							return true;
+					}
+				}
+			}
+		}
+
+		return result;
+	}
+}

@@ -1,0 +1,5 @@
+package com.telvafen.sip.ui;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
