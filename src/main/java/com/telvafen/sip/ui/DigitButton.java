@@ -35,7 +35,7 @@ public class DigitButton extends FancyButton {
      * Does nothing until init has supplied a non-null digit.
      */
     public void play() {
-        if (digit != null) digit.play();
+        if (digit != null) digit.play(getContext(), null);
     }
 
 }

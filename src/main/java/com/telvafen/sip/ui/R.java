@@ -150,6 +150,8 @@ public final class R {
         public static final int user_number=0x7f060021;
         public static final int user_status=0x7f06001f;
         public static final int version_status=0x7f06001d;
+        public static final int webview=0x7f060032;
+        public static final int zoom=0x7f060033;
     }
     public static final class layout {
         public static final int buttons=0x7f030000;
@@ -164,6 +166,9 @@ public final class R {
         public static final int profiles=0x7f030009;
         public static final int recording_item=0x7f03000a;
         public static final int recordings=0x7f03000b;
+        public static final int tag_item=0x7f03000c;
+        public static final int tags=0x7f03000d;
+        public static final int web=0x7f03000e;
     }
     public static final class raw {
         public static final int alerting=0x7f050000;
