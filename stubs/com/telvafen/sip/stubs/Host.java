@@ -7,12 +7,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The host's side of a run under Robolectric: sounds that play for a second, a microphone that
+ * The host's side of a run under Robolectric: the stand-ins start afresh, sounds that play for a second, a microphone that
  * gives 8 kHz 16-bit mono as fast as a device does, and the provisioning multicast pointed at
  * this machine, where the provisioning stand-in listens.
  */
 public class Host {
 	public static void setUp() {
+		SipLibrary.reset();
+		TunnelLibrary.reset();
 		Provisioning.MCAST_ADDRESS = "127.0.0.1";
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {

@@ -14,7 +14,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.ClassName;
 
@@ -92,7 +91,7 @@ public class SipLibrary {
 		return id;
 	}
 
-	@Resetter
+	/** Starts a run afresh. */
 	public static synchronized void reset() {
 		for (Thread t : pollers)
 			t.interrupt();

@@ -11,7 +11,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native tunnel library (libtunnel), which cannot be had here: a Robolectric
@@ -60,7 +59,7 @@ public class TunnelLibrary {
 		close();
 	}
 
-	@Resetter
+	/** Starts a run afresh. */
 	public static void reset() {
 		tunnelStop();
 	}

@@ -136,6 +136,8 @@ public class SipClient {
 
 	public SipClient(Desktop context) {
 		this.context = context;
+		proximityLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
+				.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, TAG);
 		this.dispatcher = new Listener() {
 			@Override
 			public void onRegState(int regState) {
