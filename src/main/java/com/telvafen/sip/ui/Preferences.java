@@ -424,7 +424,8 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	 */
 	private static void onSharedPreferenceChanged(SipSettings settings, SharedPreferences prefs, String key)
 	{
-		if( !Arrays.asList(getProtectedKeys()).contains(key) && settings!=null )
+		// clearing the preferences reports a null key
+		if( key!=null && !Arrays.asList(getProtectedKeys()).contains(key) && settings!=null )
 		{
 			if( key.startsWith("account.") )
 				settings.setDirty();
