@@ -389,7 +389,10 @@ public class Provisioning
 
 	private XMLReader reader() throws SAXException, ParserConfigurationException
 	{
-		SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
+		// element names are read as localName, which a parser fills only when namespace aware
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware( true );
+		SAXParser sp = factory.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		// documents come from the network, external entities are not resolved
 		try {
