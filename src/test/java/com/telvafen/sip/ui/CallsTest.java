@@ -30,28 +30,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 public class CallsTest extends PhoneScreen {
-	private int dial(String number) {
-		for (char c : number.toCharArray())
-			click(getResourcesId("d_" + c));
-		click(R.id.left);
-		return SipLibrary.lastCall();
-	}
-
-	private int getResourcesId(String name) {
-		return app.getResources().getIdentifier(name, "id", app.getPackageName());
-	}
-
-	/** Registers, calls 101 and lets it answer. */
-	private int connected() {
-		registered();
-		SipLibrary.addAccount("101", "x");
-		int id = dial("101");
-		await(() -> text(R.id.line_status).startsWith("Calling"));
-		SipLibrary.remoteAnswer(id);
-		await(() -> text(R.id.line_status).startsWith("Connected"));
-		return id;
-	}
-
 	private List<ContentValues> callLog() {
 		List<ContentValues> result = new ArrayList<ContentValues>();
 		for (ShadowContentResolver.InsertStatement s : shadowOf(app.getContentResolver()).getInsertStatements())

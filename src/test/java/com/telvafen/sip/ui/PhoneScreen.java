@@ -93,6 +93,28 @@ public abstract class PhoneScreen {
 		return desktop;
 	}
 
+	int dial(String number) {
+		for (char c : number.toCharArray())
+			click(getResourcesId("d_" + c));
+		click(R.id.left);
+		return SipLibrary.lastCall();
+	}
+
+	private int getResourcesId(String name) {
+		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	/** Registers, calls 101 and lets it answer. */
+	int connected() {
+		registered();
+		SipLibrary.addAccount("101", "x");
+		int id = dial("101");
+		await(() -> text(R.id.line_status).startsWith("Calling"));
+		SipLibrary.remoteAnswer(id);
+		await(() -> text(R.id.line_status).startsWith("Connected"));
+		return id;
+	}
+
 	<T extends android.app.Activity> ActivityController<T> open(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup();
 	}
