@@ -52,6 +52,7 @@ public class SipLibrary {
 	private static final BlockingQueue<int[]> events = new LinkedBlockingQueue<int[]>();
 	private static final Set<Thread> pollers = new CopyOnWriteArraySet<Thread>();
 	private static volatile SipSettings settings;
+	private static volatile int tunnelSipPortAtInit = 0;
 	private static volatile int status = 0;
 	private static volatile String statusText = "";
 	private static int nextCall = 0;
@@ -59,6 +60,11 @@ public class SipLibrary {
 	/** Makes an account known to the registrar. */
 	public static void addAccount(String user, String pass) {
 		accounts.put(user, pass);
+	}
+
+	/** @return the tunnel's local SIP port that the settings held when the client was initialised */
+	public static int tunnelSipPortAtInit() {
+		return tunnelSipPortAtInit;
 	}
 
 	/** @return the id of the newest call */
@@ -100,6 +106,7 @@ public class SipLibrary {
 		calls.clear();
 		events.clear();
 		settings = null;
+		tunnelSipPortAtInit = 0;
 		nextCall = 0;
 		status = 0;
 		statusText = "";
@@ -137,6 +144,7 @@ public class SipLibrary {
 	@Implementation
 	protected int init0(SipSettings settings, SipClient.Listener dispatcher) {
 		SipLibrary.settings = settings;
+		tunnelSipPortAtInit = settings.tunnelSipPort;
 		return 0;
 	}
 

@@ -1,13 +1,18 @@
 package com.telvafen.sip.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.res.Resources;
+import android.net.wifi.WifiManager;
 
 import com.telvafen.sip.Global;
 import com.telvafen.sip.stubs.SipLibrary;
+import com.telvafen.sip.stubs.TunnelLibrary;
 
 import java.lang.reflect.Field;
 
@@ -50,5 +55,51 @@ public class DesktopTest extends PhoneScreen {
 					}
 				}
 		assertTrue("found " + found, found >= 80);
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndTheLicenseTexts() {
+		registered();
+		shadowOf(desktop).clickMenuItem(MENU_ABOUT);
+		About about = next(desktop, About.class).get();
+		assertEquals("Version " + Global.VERSION, about.getTitle());
+		String data = about.getIntent().getStringExtra("data");
+		assertTrue(data.startsWith("End user license agreement"));
+		assertTrue(data.contains("License"));
+	}
+
+	@Test
+	public void exitUnregistersAndReleasesEverything() throws Exception {
+		SipLibrary.addAccount("100", "secret");
+		profile("Office", "100", "secret").putString("integration.lockWiFi", "3").commit();
+		start();
+		await(() -> text(R.id.user_status).equals("200 OK"));
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		assertEquals(1, shadowOf(wifi).getActiveLockCount());
+		shadowOf(desktop).clickMenuItem(MENU_EXIT);
+		assertTrue(desktop.isFinishing());
+		assertNull(Desktop.getPhone(null));
+		assertEquals(0, shadowOf(wifi).getActiveLockCount());
+		assertNull(Global.getRecordings(false));
+	}
+
+	@Test
+	public void theTunnelsLocalPortReachesTheSettingsBeforeInit() {
+		SipLibrary.addAccount("100", "secret");
+		profile("Office", "100", "secret").putBoolean("account.useExternalServer", true).putString("account.serverExt", "localhost")
+				.putBoolean("account.useTunnel", true).putString("account.tunnelRemPort", "5090").commit();
+		start();
+		await(() -> text(R.id.user_status).equals("200 OK"));
+		assertTrue(TunnelLibrary.isRunning());
+		assertTrue(SipLibrary.tunnelSipPortAtInit() > 0);
+		shadowOf(desktop).clickMenuItem(MENU_EXIT);
+		assertFalse(TunnelLibrary.isRunning());
+	}
+
+	@Test
+	public void aProfileWithoutTheTunnelStartsNone() {
+		registered();
+		assertFalse(TunnelLibrary.isRunning());
+		assertEquals(0, SipLibrary.tunnelSipPortAtInit());
 	}
 }
