@@ -5,6 +5,8 @@ import com.telvafen.sip.Global;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -155,6 +157,16 @@ public class Recording
 		{
 			return 0;
 		}
+	}
+
+	/**
+	 * @return the 44-byte header of a WAV file holding size bytes of 16-bit mono PCM at rate Hz
+	 */
+	public static byte[] wavHeader(int rate, int size)
+	{
+		return ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(36 + size)
+				.put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate)
+				.putInt(rate * 2).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(size).array();
 	}
 
 	public Type getType()

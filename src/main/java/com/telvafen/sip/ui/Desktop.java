@@ -30,14 +30,13 @@ import com.telvafen.sip.Global;
 import com.telvafen.sip.SipClient;
 import com.telvafen.sip.SipSettings;
 import com.telvafen.sip.Tunnel;
+import com.telvafen.sip.recordings.Recording;
 import com.telvafen.sip.util.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * The main screen: registration state, the number, the keypad and the call buttons. The options
@@ -593,9 +592,7 @@ public class Desktop extends Activity
 					total += n;
 				}
 				out.seek(0);
-				out.write(ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(36 + total)
-						.put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(RATE)
-						.putInt(RATE * 2).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(total).array());
+				out.write(Recording.wavHeader(RATE, total));
 			}
 			catch (IOException e)
 			{

@@ -17,8 +17,6 @@ import com.telvafen.sip.util.T9;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,9 +26,7 @@ public class RecordingsTest extends PhoneScreen {
 	private Recording recording(String name, int seconds, Recording.Label label, String... tags) throws Exception {
 		File file = new File(Recording.getRoot(), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(36 + seconds * 16000)
-					.put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
-					.putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(seconds * 16000).array());
+			out.write(Recording.wavHeader(8000, seconds * 16000));
 			out.write(new byte[seconds * 16000]);
 		}
 		Recording r = new Recording(file);
