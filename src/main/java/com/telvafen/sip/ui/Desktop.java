@@ -128,9 +128,7 @@ public class Desktop extends Activity
 
 		getPhone(this).addListener(listener);
 		registerReceiver(profileReceiver, new IntentFilter("Sig3CXProfileChanged"));
-		settings.restore(phone, Preferences.getShared(this));
-		profileStatus.setText(Preferences.getProfileName(this));
-		lockWiFi();
+		restore();
 		register();
 		showButtons();
 		if (!StringUtils.isValid(Preferences.getProfileName(this)))
@@ -144,6 +142,16 @@ public class Desktop extends Activity
 		if (phone != null)
 			phone.removeListener(listener);
 		super.onDestroy();
+	}
+
+	/**
+	 * Takes the current profile's settings from the preferences.
+	 */
+	private void restore()
+	{
+		settings.restore(phone, Preferences.getShared(this));
+		profileStatus.setText(Preferences.getProfileName(this));
+		lockWiFi();
 	}
 
 	/**
@@ -494,9 +502,7 @@ public class Desktop extends Activity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			settings.restore(phone, Preferences.getShared(Desktop.this));
-			profileStatus.setText(Preferences.getProfileName(Desktop.this));
-			lockWiFi();
+			restore();
 			if (settings.isDirty())
 			{
 				phone.unregister();
