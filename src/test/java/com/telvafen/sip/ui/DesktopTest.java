@@ -84,14 +84,18 @@ public class DesktopTest extends PhoneScreen {
 	}
 
 	@Test
-	public void theTunnelsLocalPortReachesTheSettingsBeforeInit() {
+	public void theTunnelsLocalPortReachesTheSettingsBeforeInitAndCallsGoToItsAddress() {
 		SipLibrary.addAccount("100", "secret");
 		profile("Office", "100", "secret").putBoolean("account.useExternalServer", true).putString("account.serverExt", "localhost")
-				.putBoolean("account.useTunnel", true).putString("account.tunnelRemPort", "5090").commit();
+				.putBoolean("account.useTunnel", true).putString("account.tunnelRemIP", "tunnel.local")
+				.putString("account.tunnelRemPort", "5090").commit();
 		start();
 		await(() -> text(R.id.user_status).equals("200 OK"));
 		assertTrue(TunnelLibrary.isRunning());
 		assertTrue(SipLibrary.tunnelSipPortAtInit() > 0);
+		dial("101");
+		assertEquals("<sip:101@tunnel.local>", SipLibrary.call(SipLibrary.lastCall()).remote);
+		idle();
 		shadowOf(desktop).clickMenuItem(MENU_EXIT);
 		assertFalse(TunnelLibrary.isRunning());
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.telvafen.sip.Profile;
 import com.telvafen.sip.SipSettings;
-import com.telvafen.sip.stubs.SipLibrary;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,17 +25,6 @@ public class SettingsRulesTest extends PhoneScreen {
 		assertEquals("sip:edge.local", s.getProxy());
 		assertFalse(s.getTunnelUse());
 		assertEquals("", s.getStunServer());
-	}
-
-	@Test
-	public void callsThroughTheTunnelGoToItsAddress() {
-		SipLibrary.addAccount("100", "secret");
-		profile("Office", "100", "secret").putBoolean("account.useExternalServer", true).putString("account.serverExt", "localhost")
-				.putBoolean("account.useTunnel", true).putString("account.tunnelRemIP", "tunnel.local").commit();
-		start();
-		await(() -> text(R.id.user_status).equals("200 OK"));
-		dial("101");
-		assertEquals("<sip:101@tunnel.local>", SipLibrary.call(SipLibrary.lastCall()).remote);
 	}
 
 	@Test
