@@ -136,9 +136,14 @@ public class SipLibrary {
 		}
 	}
 
-	private static void setMedia(int id, Call c, int media) {
-		c.media = media;
-		post(ON_CALL_MEDIA_STATE, id, media);
+	/** Moves a confirmed call's media from one state to another; -1 when it is not in the first. */
+	private static int switchMedia(int id, int from, int to) {
+		Call c = calls.get(id);
+		if (c == null || c.state != CallInfo.STATE_CONFIRMED || c.media != from)
+			return -1;
+		c.media = to;
+		post(ON_CALL_MEDIA_STATE, id, to);
+		return 0;
 	}
 
 	@Implementation
@@ -287,20 +292,12 @@ public class SipLibrary {
 
 	@Implementation
 	protected int hold0(int callId) {
-		Call c = calls.get(callId);
-		if (c == null || c.state != CallInfo.STATE_CONFIRMED || c.media != CallInfo.CALL_MEDIA_ACTIVE)
-			return -1;
-		setMedia(callId, c, CallInfo.CALL_MEDIA_LOCAL_HOLD);
-		return 0;
+		return switchMedia(callId, CallInfo.CALL_MEDIA_ACTIVE, CallInfo.CALL_MEDIA_LOCAL_HOLD);
 	}
 
 	@Implementation
 	protected int unhold0(int callId) {
-		Call c = calls.get(callId);
-		if (c == null || c.state != CallInfo.STATE_CONFIRMED || c.media != CallInfo.CALL_MEDIA_LOCAL_HOLD)
-			return -1;
-		setMedia(callId, c, CallInfo.CALL_MEDIA_ACTIVE);
-		return 0;
+		return switchMedia(callId, CallInfo.CALL_MEDIA_LOCAL_HOLD, CallInfo.CALL_MEDIA_ACTIVE);
 	}
 
 	@Implementation
