@@ -160,11 +160,12 @@ public class Desktop extends Activity
 	private void register()
 	{
 		stopTunnel();
+		settings.tunnelSipPort = 0;
 		if (settings.getTunnelUse())
 		{
 			Tunnel.TUNNELBRIDGE bridge = new Tunnel.TUNNELBRIDGE();
 			bridge.m_strRemTunnelAddr = StringUtils.isValid(settings.getTunnelRemIP()) ? settings.getTunnelRemIP() : settings.getDomain();
-			bridge.m_nRemTunnelPort = Long.parseLong(settings.getTunnelRemPort());
+			bridge.m_nRemTunnelPort = settings.getTunnelRemPort().length() <= 0 ? 0 : Long.parseLong(settings.getTunnelRemPort());
 			bridge.m_strRemTunnelPass = settings.getTunnelRemPass();
 			bridge.m_nLocalSIPPort = settings.getPort();
 			tunnel = new Tunnel();

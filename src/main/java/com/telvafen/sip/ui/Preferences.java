@@ -47,6 +47,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	 * Keys stored and restored as strings, each shown with its value as the summary.
 	 */
 	private static final String[] STRING_KEYS = new String[]{	"profile.name",
+																"profile.url",
 																"account.displayName",
 																"account.user",
 																"account.authId",

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.res.Resources;
 import android.net.wifi.WifiManager;
+import android.preference.EditTextPreference;
 
 import com.telvafen.sip.Global;
 import com.telvafen.sip.stubs.SipLibrary;
@@ -17,6 +18,7 @@ import com.telvafen.sip.stubs.TunnelLibrary;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class DesktopTest extends PhoneScreen {
 	@Test
@@ -95,7 +97,17 @@ public class DesktopTest extends PhoneScreen {
 		assertTrue(SipLibrary.tunnelSipPortAtInit() > 0);
 		dial("101");
 		assertEquals("<sip:101@tunnel.local>", SipLibrary.call(SipLibrary.lastCall()).remote);
-		idle();
+		click(R.id.right);
+
+		// a blank tunnel port in Settings: no tunnel runs, and init gets no tunnel port
+		shadowOf(desktop).clickMenuItem(MENU_SETTINGS);
+		ActivityController<Preferences> settings = next(desktop, Preferences.class);
+		((EditTextPreference) settings.get().findPreference("account.tunnelRemPort")).setText("");
+		settings.get().findViewById(R.id.accept).performClick();
+		settings.pause().stop().destroy();
+		await(() -> !TunnelLibrary.isRunning());
+		assertEquals(0, SipLibrary.tunnelSipPortAtInit());
+		await(() -> text(R.id.user_status).equals("200 OK"));
 		shadowOf(desktop).clickMenuItem(MENU_EXIT);
 		assertFalse(TunnelLibrary.isRunning());
 	}

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.telvafen.sip.SipSettings;
 import com.telvafen.sip.stubs.SipLibrary;
 
 import java.io.FileInputStream;
+import java.time.Duration;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -154,5 +157,17 @@ public class ProfilesTest extends PhoneScreen {
 		assertEquals(192, s.getCodecPriority("PCMU/8000"));
 		assertEquals(129, s.getCodecPriority("GSM/8000"));
 		assertFalse(s.isCodecEnabled("speex/8000"));
+
+		// a tap on the first row's check box, as a finger would, disables its codec
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		View box = list.getChildAt(0).findViewById(R.id.active);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, box.getLeft() + 5, box.getTop() + 5, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, box.getLeft() + 5, box.getTop() + 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(((CheckBox) box).isChecked());
+		s.restore(null, Preferences.getShared(app));
+		assertFalse(s.isCodecEnabled("PCMA/8000"));
 	}
 }

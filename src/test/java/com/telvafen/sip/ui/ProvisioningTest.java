@@ -55,6 +55,13 @@ public class ProvisioningTest extends PhoneScreen {
 			profiles.pause().stop().destroy();
 			await(() -> text(R.id.user_status).equals("200 OK"));
 			assertEquals("Branch", text(R.id.profile_status));
+
+			// Save from Settings keeps the profile's URL
+			String url = Profile.getProfile("Branch", null).getUrl();
+			assertTrue(url.startsWith("http://127.0.0.1:"));
+			shadowOf(desktop).clickMenuItem(MENU_SETTINGS);
+			next(desktop, Preferences.class).get().findViewById(R.id.accept).performClick();
+			assertEquals(url, Profile.getProfile("Branch", null).getUrl());
 		}
 	}
 
