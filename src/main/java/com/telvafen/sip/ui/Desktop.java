@@ -165,7 +165,7 @@ public class Desktop extends Activity
 		{
 			Tunnel.TUNNELBRIDGE bridge = new Tunnel.TUNNELBRIDGE();
 			bridge.m_strRemTunnelAddr = StringUtils.isValid(settings.getTunnelRemIP()) ? settings.getTunnelRemIP() : settings.getDomain();
-			bridge.m_nRemTunnelPort = settings.getTunnelRemPort().length() <= 0 ? 0 : Long.parseLong(settings.getTunnelRemPort());
+			bridge.m_nRemTunnelPort = StringUtils.isValid(settings.getTunnelRemPort()) ? Long.parseLong(settings.getTunnelRemPort()) : 0;
 			bridge.m_strRemTunnelPass = settings.getTunnelRemPass();
 			bridge.m_nLocalSIPPort = settings.getPort();
 			tunnel = new Tunnel();
