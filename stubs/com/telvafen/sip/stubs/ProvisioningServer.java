@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * Stand-in for the phone system's provisioning server, which cannot be had here. It takes the
  * phone's SUBSCRIBE over UDP on 127.0.0.1:5060, answers at the subscriber's port with the URL of
  * the profile (an ExecuteItem with a URI attribute), repeating the answer until the phone's 200 OK
- * arrives, and serves over HTTP on 127.0.0.1 a profile XML built from the account it is given.
+ * arrives, and serves over HTTP on 127.0.0.1 a profile XML built from the account it is given;
+ * with no domain the profile has neither the PBX's local address nor the tunnel settings.
  */
 public class ProvisioningServer implements Closeable {
 	private static final String NL = "\r\n";
@@ -28,9 +29,10 @@ public class ProvisioningServer implements Closeable {
 	private volatile String subscribe = null, ok = null;
 
 	public ProvisioningServer(String name, String user, String pass, String domain) throws IOException {
-		final byte[] profile = ("<Profile><AccountName>" + name + "</AccountName><Extension>" + user + "</Extension>"
-				+ "<AuthID>" + user + "</AuthID><AuthPass>" + pass + "</AuthPass><PBXLocalAddr>" + domain
-				+ "</PBXLocalAddr><PBXSipPort>5060</PBXSipPort><UseTunnel>0</UseTunnel><TunnelPort>5090</TunnelPort>"
+		final byte[] profile = ("<Profile><AccountName>" + name.replace("&", "&amp;") + "</AccountName><Extension>" + user
+				+ "</Extension><AuthID>" + user + "</AuthID><AuthPass>" + pass + "</AuthPass>"
+				+ (domain == null ? "" : "<PBXLocalAddr>" + domain + "</PBXLocalAddr>") + "<PBXSipPort>5060</PBXSipPort>"
+				+ (domain == null ? "" : "<UseTunnel>0</UseTunnel><TunnelPort>5090</TunnelPort>")
 				+ "</Profile>").getBytes(StandardCharsets.UTF_8);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", new HttpHandler() {

@@ -130,7 +130,7 @@ public class CallInfo extends Info {
 			if (ri.startsWith("\"")) {
 				int p0 = ri.indexOf("<");
 				String rn = ri.substring(0, p0).trim();
-				remoteName = rn.substring(1, p0 - 2).trim();
+				remoteName = rn.substring(1, rn.length() - 1).trim();
 			}
 			else
 				remoteName = null;

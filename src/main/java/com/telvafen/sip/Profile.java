@@ -50,9 +50,9 @@ public class Profile {
 				// Upgrade the old format for backwards compatibility
 				bUseInternalServerNew = xInternal.equals("true") ? true : false;
 				props.setProperty("account.useExternalServer", bUseInternalServerNew ? "false": "true");
-				OutputStream os = new FileOutputStream(source);
-				props.save(os, "");
-				os.close();
+				try (OutputStream os = new FileOutputStream(source)) {
+					props.save(os, "");
+				}
 				props.load(is);
 			}
 			else 
@@ -61,9 +61,9 @@ public class Profile {
 				String strExternalServer = props.getProperty("account.serverExt", "").trim();
 				bUseInternalServerNew = strExternalServer.length() == 0 ? true : false;
 				props.setProperty("account.useExternalServer", bUseInternalServerNew ? "false": "true");
-				OutputStream os = new FileOutputStream(source);
-				props.save(os, "");
-				os.close();
+				try (OutputStream os = new FileOutputStream(source)) {
+					props.save(os, "");
+				}
 				props.load(is);
 			}
 		}
@@ -241,11 +241,11 @@ public class Profile {
 				props.setProperty("profile.name", name);
 				props.setProperty("profile.url", url);
 				props.setProperty("account.useInternalServer", "true");
-				String internalAddr = props.getProperty("account.server");
+				String internalAddr = props.getProperty("account.server", "");
 				props.setProperty("account.tunnelRemIP", internalAddr);
 				
 				// The provisioning returns UseTunnel values of 0 and 1 which need to be translated to true and false
-				if (props.getProperty("account.useTunnel").equals("1")) {
+				if ("1".equals(props.getProperty("account.useTunnel"))) {
 					props.setProperty("account.useTunnel", "true");
 				}
 				else {
@@ -258,8 +258,12 @@ public class Profile {
 					if (!isInRoot(dest))
 						throw new IOException("invalid profile name: " + name);
 					fos = new FileOutputStream(dest);
-					props.save(fos, null);
-					fos.close();
+					try {
+						props.save(fos, null);
+					}
+					finally {
+						fos.close();
+					}
 					
 					result = Profile.getProfile(name, null);
 				}

@@ -161,7 +161,8 @@ public class Provisioning
 					DatagramSocket s = null;
 					try {
 						s = new DatagramSocket();
-						s.send( new DatagramPacket( msg.getBytes(), msg.length(), InetAddress.getByName( address ), 5060 ) );
+						byte[] data = msg.getBytes();
+						s.send( new DatagramPacket( data, data.length, InetAddress.getByName( address ), 5060 ) );
 					}
 					catch( Exception e ) {
 					}
@@ -276,8 +277,12 @@ public class Provisioning
 							// send response
 							byte[] response = r.toString().getBytes();
 							DatagramSocket s = new DatagramSocket();
-							s.send( new DatagramPacket( response, response.length, p.getAddress(), p.getPort() ) );
-							s.close();
+							try {
+								s.send( new DatagramPacket( response, response.length, p.getAddress(), p.getPort() ) );
+							}
+							finally {
+								s.close();
+							}
 							break;
 						}
 					}
@@ -321,11 +326,13 @@ public class Provisioning
 				XMLReader xr = reader();
 				xr.setContentHandler( new DefaultHandler() {
 					private String key;
+					private StringBuilder text = new StringBuilder();
 
 					public void startElement( String uri, String localName, String name, Attributes atts ) throws SAXException
 					{
 						super.startElement( uri, localName, name, atts );
 						key = localName;
+						text.setLength( 0 );
 					}
 
 					public void endElement( String uri, String localName, String name ) throws SAXException
@@ -339,7 +346,8 @@ public class Provisioning
 						super.characters( ch, start, length);
 						if( StringUtils.isValid( key ) ) {
 							if( map.containsKey( key ) ) {
-								String value = new String( ch, start, length );
+								// a parser may hand an element's text over in several chunks
+								String value = text.append( ch, start, length ).toString();
 							        value = value.trim();
 								result.setProperty( map.get( key ), value );
 							}

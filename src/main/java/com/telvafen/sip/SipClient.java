@@ -866,9 +866,9 @@ public class SipClient {
 	}
 	
 	public void setAudioRoute(int route) {
-		// Until a route has been recorded, the requested route is ignored and the current hardware
-		// route is used. Later calls honour the argument.
-		if (m_nAudioRoute == ROUTE_UNKNOWN) {
+		// ROUTE_UNKNOWN, which onGSMAudioEnded passes before any route was set, takes the current
+		// hardware route.
+		if (route == ROUTE_UNKNOWN) {
 			route = getRealAudioRoute();
 		}
 		AudioManager amg = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -1043,6 +1043,8 @@ public class SipClient {
 			}
 			if (m_mediaPlayer != null) {				
 				m_mediaPlayer.stop();
+				m_mediaPlayer.release();
+				m_mediaPlayer = null;
 			} else {
 				if (ringtone != null) {
 					ringtone.stop();

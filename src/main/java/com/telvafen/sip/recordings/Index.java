@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.StringTokenizer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.lucene.analysis.KeywordAnalyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
@@ -112,7 +113,7 @@ public class Index
 	private Document convert(Recording record)
 	{
 		Document result = new Document();
-		result.add(new Field("name", record.getName(), Field.Store.YES, Field.Index.ANALYZED));
+		result.add(new Field("name", record.getName(), Field.Store.YES, Field.Index.NOT_ANALYZED));
 		result.add(new Field("type", String.valueOf(record.getType().value()), Field.Store.YES, Field.Index.ANALYZED));
 		result.add(new Field("label", String.valueOf(record.getLabel().value()), Field.Store.YES, Field.Index.ANALYZED));
 		result.add(new Field("number", record.getNumber(), Field.Store.NO, Field.Index.ANALYZED));
@@ -164,9 +165,10 @@ public class Index
 
 	/**
 	 * While indexing, waits at most 3 s. If indexing is still running, it returns an empty list
-	 * instead of searching. Interrupts are swallowed.
+	 * instead of searching. Interrupts are swallowed. Holding the index while its hits are read
+	 * keeps an add, update or remove from closing the searcher under it.
 	 */
-	public RecordingList lookup(String key, String query, int maxResolveCount) throws Exception
+	public synchronized RecordingList lookup(String key, String query, int maxResolveCount) throws Exception
 	{
 		if (indexing.get())
 		{
@@ -185,7 +187,8 @@ public class Index
 		}
 		try
 		{
-			QueryParser parser = new QueryParser(key, new StandardAnalyzer());
+			// names are indexed whole, so a name query is taken whole as well
+			QueryParser parser = new QueryParser(key, "name".equals(key) ? new KeywordAnalyzer() : new StandardAnalyzer());
 			Hits hits = getSearcher().search(parser.parse(query), new Sort("name", true));
 			// Capacity is the full hit count, but at most maxResolveCount hits are resolved. Hits
 			// whose file no longer exists are skipped.
@@ -271,7 +274,8 @@ public class Index
 
 	/**
 	 * Closes the searcher first, then commits and closes the writer. Errors are ignored and both
-	 * references cleared, so the next call reopens them.
+	 * references cleared, so the next call reopens them; a writer that fails to commit or close
+	 * has its write lock released, so later writers can open the index.
 	 */
 	public synchronized void release()
 	{
@@ -290,6 +294,13 @@ public class Index
 			}
 			catch (IOException e)
 			{
+				try
+				{
+					IndexWriter.unlock(writer.getDirectory());
+				}
+				catch (IOException e1)
+				{
+				}
 			}
 			writer = null;
 		}

@@ -3,6 +3,8 @@ package com.telvafen.sip.ui;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -131,8 +133,17 @@ class Digit
 				volume = 100;
 			try
 			{
-				// Plays a 150 ms tone. Errors from creating the ToneGenerator are ignored.
-				new ToneGenerator(stream, volume).startTone(dtmf, 150);
+				// Plays a 150 ms tone and releases the generator after it. Errors from creating the
+				// ToneGenerator are ignored.
+				final ToneGenerator tone = new ToneGenerator(stream, volume);
+				tone.startTone(dtmf, 150);
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+				{
+					public void run()
+					{
+						tone.release();
+					}
+				}, 300);
 			}
 			catch (Exception e)
 			{

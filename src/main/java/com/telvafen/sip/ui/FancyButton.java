@@ -184,10 +184,11 @@ public class FancyButton extends Button
 						invalidate();
 					}
 					break;
-				// Fades the border alpha 100→10 off the UI thread. Redraws run on the UI thread
-				// through publishProgress. onPostExecute hides the border and clears bInPost so
-				// the next press works.
+				// A release or a cancelled press fades the border alpha 100→10 off the UI thread.
+				// Redraws run on the UI thread through publishProgress. onPostExecute hides the
+				// border and clears bInPost so the next press works.
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					new AsyncTask<Void, Void, Void>()
 					{
 						@Override
@@ -233,9 +234,10 @@ public class FancyButton extends Button
 		iconid = attrs.getAttributeResourceValue(null, "icon", -1);
 		if (iconid != -1)
 			icon = rsrc.getDrawable(iconid);
+		// The appearance comes first, so the white text colour stays.
+		setTextAppearance(getContext(), android.R.style.TextAppearance_Medium);
 		setTextColor(Color.rgb(255, 255, 255));
 		setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-		setTextAppearance(getContext(), android.R.attr.textAppearanceMedium);
 
 		// Goes through the override, so bkgid records digit_bg.
 		setBackgroundResource(R.drawable.digit_bg);

@@ -26,10 +26,12 @@ public class OnOffButton extends Button
 	
 	private int highlightScale=100;
 	private boolean drawHighlight = false;
+	private boolean held = false;
 	
 	public OnOffButton(Context context)
 	{
 		super(context);
+		parseInd(null);
 	}
 	
 	public OnOffButton(Context context, AttributeSet attrs)
@@ -47,13 +49,14 @@ public class OnOffButton extends Button
 	private void parseInd(AttributeSet attrs)
 	{
     	Resources res = getContext().getResources();
-    	int ind1 = attrs.getAttributeResourceValue(null, "ind", R.drawable.ind_grey);
+    	// A button made in code has no attributes and takes the defaults.
+    	int ind1 = attrs == null ? R.drawable.ind_grey : attrs.getAttributeResourceValue(null, "ind", R.drawable.ind_grey);
     	ind = res.getDrawable(ind1);
-    	int ind2 = attrs.getAttributeResourceValue(null, "indOn", R.drawable.ind_green);
+    	int ind2 = attrs == null ? R.drawable.ind_green : attrs.getAttributeResourceValue(null, "indOn", R.drawable.ind_green);
     	indOn = res.getDrawable(ind2);
     	
     	// A value of -1 means no tag attribute, which leaves tag null so onDraw skips it.
-    	int tag1 = attrs.getAttributeResourceValue(null, "tag", -1);
+    	int tag1 = attrs == null ? -1 : attrs.getAttributeResourceValue(null, "tag", -1);
     	if( tag1!=-1 )
     		tag = res.getDrawable(tag1);
     	
@@ -65,12 +68,22 @@ public class OnOffButton extends Button
 				if( event.getAction()==MotionEvent.ACTION_DOWN )
 				{
 					drawHighlight 	= true;
+					held 			= true;
 					highlightScale  = 100;
 					invalidate();
 				}
 				else
+					if( event.getAction()==MotionEvent.ACTION_CANCEL )
+					{
+						// the gesture went elsewhere: no toggle, and the highlight goes
+						drawHighlight = false;
+						held = false;
+						invalidate();
+					}
+				else
 					if( event.getAction()==MotionEvent.ACTION_UP )
 					{
+						held = false;
 						new AsyncTask<Void,Void,Void>()
 						{
 							protected void onPreExecute() 
@@ -135,8 +148,8 @@ public class OnOffButton extends Button
 				
 		Drawable ind = this.ind;
 		boolean on = this.on;
-		// While the highlight shows, the indicator is drawn with the opposite of the stored state.
-		if( drawHighlight )
+		// While held down, the indicator is drawn with the opposite of the stored state.
+		if( drawHighlight && held )
 			on = !on;
 		if( on && indOn!=null )
 			ind = indOn;

@@ -492,9 +492,10 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     		props.put(key, s);    		
     	}
     	
-    	final OutputStream out = new FileOutputStream(file);
-    	props.save(out,null);
-    	out.close();
+    	try (OutputStream out = new FileOutputStream(file))
+    	{
+    		props.save(out,null);
+    	}
 	}//exportProfile
 	
 	public static boolean importProfile(Context context, SipSettings s, String name) throws IOException
@@ -555,8 +556,14 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				   	if (expandPlusMissing) props.setProperty("integration.expandPhonebookPlus", "00");
 				   	if (prefixMissing) props.setProperty("integration.prefixPhonebook","");
 				   	
-				   	props.save(out,"");
-				   	out.close();
+				   	try
+				   	{
+				   		props.save(out,"");
+				   	}
+				   	finally
+				   	{
+				   		out.close();
+				   	}
 				   	
 				   	props.load(in);
 				}				

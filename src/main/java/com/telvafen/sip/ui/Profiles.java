@@ -462,7 +462,7 @@ public class Profiles extends Activity
     }
   }
 
-  private void disposeProv()
+  private synchronized void disposeProv()
   {
     if (provisioning != null) {
       try {

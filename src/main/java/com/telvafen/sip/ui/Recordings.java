@@ -91,17 +91,14 @@ public class Recordings extends Activity {
           }
         });
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-          // Holds the last long-clicked position. The dialog buttons read the item at this
-          // position when pressed, not when the dialog opened.
-          int pos = -1;
+          // The dialog buttons act on the recording that was long-clicked, even when a lookup has
+          // refreshed the list since.
           public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-            pos = position;
-            Recording r = adapter.getItem(position);
+            final Recording r = adapter.getItem(position);
             if (r != null) {
               AlertDialog.Builder builder = new AlertDialog.Builder(Recordings.this);
               builder.setPositiveButton("Play",new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                  Recording r = adapter.getItem(pos);
                   if (!r.isPlaying()) {
                     startPlaying(r);
                   }
@@ -109,7 +106,6 @@ public class Recordings extends Activity {
               })
               .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                  Recording r = adapter.getItem(pos);
                   if (r.isPlaying()) {
                     stopPlaying(r);
                   }
@@ -175,12 +171,13 @@ public class Recordings extends Activity {
         }
 
         query = "";
-        // Created on the UI thread so the adapter is refreshed there after a background lookup.
+        // Created on the UI thread so the adapter takes a background lookup's results there.
         // The message's what value, the result count, is not read.
         handler = new Handler() {
           @Override
           public void handleMessage(Message msg) {
             if (adapter != null) {
+              adapter.results = (List<Recording>) msg.obj;
               adapter.notifyDataSetChanged();
             }
           }
@@ -469,7 +466,7 @@ public class Recordings extends Activity {
     }
     /**
      * Called from the AsyncTask thread. The last selected recording is remembered and reselected
-     * by name in the new results.
+     * by name in the new results, which the list takes on the UI thread.
      */
     void lookup() {
       Recording selected = null;
@@ -479,9 +476,7 @@ public class Recordings extends Activity {
         }
       }
 
-      if (results.size() > 0) {
-        results.clear();
-      }
+      final List<Recording> found = new ArrayList<Recording>();
       try {
         Index index = getIndex();
         if (index != null) {
@@ -514,13 +509,13 @@ public class Recordings extends Activity {
               // A recording is kept only if its label's toggle is on. Recordings with any other
               // label are dropped.
               if (isOn(R.id.green) && label.equals(Recording.Label.GREEN)) {
-                results.add(r);
+                found.add(r);
               }
               if (isOn(R.id.orange) && label.equals(Recording.Label.ORANGE)) {
-                results.add(r);
+                found.add(r);
               }
               if (isOn(R.id.red) && label.equals(Recording.Label.RED)) {
-                results.add(r);
+                found.add(r);
               }
               // The number is replaced with the contact name for every hit, including ones
               // filtered out above.
@@ -533,7 +528,7 @@ public class Recordings extends Activity {
             long end = System.currentTimeMillis();
             Log.d(TAG, "lookup took "+(end-begin)+" ms, "+l.size()+" results");
             if (selected != null) {
-              for (Recording r : results) {
+              for (Recording r : found) {
                 if (selected.getName().equals(r.getName())) {
                   r.setSelected(true);
                 }
@@ -549,7 +544,7 @@ public class Recordings extends Activity {
       }
       // Posted even when the lookup failed, so the list is always redrawn with the current
       // results.
-      handler.sendEmptyMessage(results.size());
+      handler.obtainMessage(found.size(), found).sendToTarget();
     }
     private boolean isOn(int id) {
       return ((OnOffButton) findViewById(id)).isOn();
@@ -615,7 +610,9 @@ public class Recordings extends Activity {
           //kill player
           runOnUiThread(new Runnable() {
             public void run() {
-              stopPlaying(recording);
+              // a newer playback has its own guardian
+              if (guardian == PlayerGuardian.this)
+                stopPlaying(recording);
             }
           });
         }

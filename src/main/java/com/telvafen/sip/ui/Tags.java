@@ -85,6 +85,7 @@ public class Tags extends Activity {
         			(String)active.getItemAtPosition(position)
         		);
         		recording.setDirty(true);
+        		((Button) findViewById(R.id.accept)).setText("Save");
         	}
 		});
         
@@ -106,12 +107,12 @@ public class Tags extends Activity {
 				recording.setDirty(true);
 			}
 			
-	        // set activity title
+	        // set activity title; the contact's name is shown, the number stays for the index
 	        String user = Global.lookupName(this, recording.getNumber());
-	        if (StringUtils.isValid(user)) {
-	        	recording.setNumber(user);
+	        if (!StringUtils.isValid(user)) {
+	        	user = recording.getNumber();
 	        }
-			setTitle("Call with "+recording.getNumber()+" on "+recording.getDateFormatted());
+			setTitle("Call with "+user+" on "+recording.getDateFormatted());
         }
         catch (Exception e) {
         	Log.e(TAG, "failed parsing recording", e);

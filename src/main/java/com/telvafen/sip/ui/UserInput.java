@@ -45,6 +45,6 @@ public class UserInput extends EditText {
     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
       x.changeNumber(getText().toString(), null, false);
     }
-    return super.dispatchKeyEvent(event);
+    return super.onKeyPreIme(keyCode, event);
   }
 }

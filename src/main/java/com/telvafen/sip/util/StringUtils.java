@@ -36,13 +36,16 @@ public class StringUtils {
 			// writeBytes sends one byte per char, so the char count equals the byte count.
 			conn.setRequestProperty("Content-length",
 					String.valueOf(params.length()));
-			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-			dos.writeBytes(params);
-			InputStream is = conn.getInputStream();
-			content = getContent(is, bufferSize);
-			is.close();
-			dos.close();
-			conn.disconnect();
+			try {
+				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+				dos.writeBytes(params);
+				InputStream is = conn.getInputStream();
+				content = getContent(is, bufferSize);
+				is.close();
+				dos.close();
+			} finally {
+				conn.disconnect();
+			}
 		} else {
 			content = getContent(new URL(url).openConnection().getInputStream(),
 					bufferSize);
@@ -75,11 +78,14 @@ public class StringUtils {
 		String line;
 		// readLine strips "\n", "\r" or "\r\n", so every line ends in a single "\n", including the
 		// last.
-		while ((line = in.readLine()) != null) {
-			sb.append(line);
-			sb.append("\n");
+		try {
+			while ((line = in.readLine()) != null) {
+				sb.append(line);
+				sb.append("\n");
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		String result = sb.toString();
 		if (attrs != null) {
 			for (String key : attrs.keySet()) {

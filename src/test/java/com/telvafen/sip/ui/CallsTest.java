@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.telvafen.sip.CallInfo;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.util.DataSource;
 
 public class CallsTest extends PhoneScreen {
@@ -41,6 +44,14 @@ public class CallsTest extends PhoneScreen {
 	@Test
 	public void dialsFromTheKeypadAndHangsUp() {
 		int id = connected();
+		// a press that the window takes away does not lock the key: the next press sounds
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+		final View one = desktop.findViewById(R.id.d_1);
+		final int tones = ShadowToneGenerator.getPlayedTones().size();
+		one.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		one.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		await(() -> one.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0))
+				&& ShadowToneGenerator.getPlayedTones().size() == tones + 2);
 		assertEquals("101", text(R.id.user_number));
 		assertEquals("<sip:101@localhost>", SipLibrary.call(id).remote);
 		assertEquals("Hang up", text(R.id.right));
@@ -63,15 +74,29 @@ public class CallsTest extends PhoneScreen {
 
 	@Test
 	public void answersAnIncomingCallAndStopsTheRingtone() {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		registered();
 		SipLibrary.incoming("102", "Bob");
 		await(() -> text(R.id.left).equals("Answer"));
 		assertEquals("102", text(R.id.user_number));
 		assertEquals("Bob", text(R.id.user_name));
 		assertTrue(Desktop.getPhone(null).isRinging());
+		assertEquals(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.ringtone)),
+				players.get(0).getDataSource());
 		click(R.id.left);
 		await(() -> text(R.id.line_status).startsWith("Connected"));
 		assertFalse(Desktop.getPhone(null).isRinging());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+		// a display name right before the address, or an empty one
+		CallInfo info = new CallInfo();
+		info.remoteInfo = "\"Bob\"<sip:102@localhost>";
+		assertEquals("102", info.getRemoteExt());
+		assertEquals("Bob", info.getRemoteName());
+		info.remoteInfo = "\"\"<sip:103@localhost>";
+		assertEquals("103", info.getRemoteExt());
+		assertEquals("", info.getRemoteName());
 	}
 
 	@Test
@@ -88,7 +113,10 @@ public class CallsTest extends PhoneScreen {
 
 	@Test
 	public void holdsMutesSwitchesToTheSpeakerSendsDigitsAndTransfers() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setSpeakerphoneOn(true);
 		final int id = connected();
+		assertFalse(audio.isSpeakerphoneOn());
 		shadowOf(desktop).clickMenuItem(MENU_HOLD);
 		await(() -> SipLibrary.call(id).media == CallInfo.CALL_MEDIA_LOCAL_HOLD);
 		shadowOf(desktop).clickMenuItem(MENU_HOLD);
@@ -96,7 +124,7 @@ public class CallsTest extends PhoneScreen {
 		shadowOf(desktop).clickMenuItem(MENU_MUTE);
 		assertTrue(SipLibrary.call(id).muted);
 		shadowOf(desktop).clickMenuItem(MENU_SPEAKER);
-		assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+		assertTrue(audio.isSpeakerphoneOn());
 		click(R.id.d_5);
 		assertEquals("5", SipLibrary.call(id).dtmf.toString());
 		assertEquals("101", text(R.id.user_number));

@@ -66,6 +66,17 @@ public class ProvisioningTest extends PhoneScreen {
 	}
 
 	@Test
+	public void provisionsAProfileWithoutLocalAddressOrTunnelAndAnEscapedName() throws Exception {
+		try (ProvisioningServer server = new ProvisioningServer("Sales & Support", "301", "pw", null)) {
+			ActivityController<Profiles> profiles = autoProvision();
+			await(() -> profiles.get().isFinishing());
+			Profile p = Profile.getProfile("Sales & Support", null);
+			assertEquals("Sales & Support", p.getName());
+			assertEquals("301", p.getUser());
+		}
+	}
+
+	@Test
 	public void cancellingWhileNoAnswerComesSavesNothing() {
 		int profilesBefore = Profile.getProfiles(null).size();
 		ActivityController<Profiles> profiles = autoProvision();

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.Contacts;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
@@ -19,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RecordingsTest extends PhoneScreen {
@@ -80,12 +84,32 @@ public class RecordingsTest extends PhoneScreen {
 		idle();
 		assertFalse(green.getFile().exists());
 		assertEquals(0, Global.getRecordings().lookup("name", green.getName(), 1).size());
+
+		// a label button made in code draws with the default indicators
+		new OnOffButton(screen).draw(new Canvas());
 	}
 
 	@Test
 	public void removesATagAndSavesThenDeletes() throws Exception {
 		Recording r = recording("202612160932-103.wav", 1, Recording.Label.ORANGE, "urgent", "client");
 		registered();
+		// the caller is a contact: the title shows the name, the index keeps the number
+		shadowOf(app.getContentResolver()).setCursor(Uri.withAppendedPath(Contacts.Phones.CONTENT_FILTER_URL, "103"), new BaseCursor() {
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			public int getColumnIndex(String column) {
+				return 0;
+			}
+
+			public String getString(int column) {
+				return "Alice";
+			}
+
+			public void close() {
+			}
+		});
 		Intent intent = new Intent(app, Tags.class).putExtra("recording", r.getName());
 		Tags tags = open(Tags.class, intent).get();
 		ListView active = tags.findViewById(R.id.active);
@@ -93,8 +117,10 @@ public class RecordingsTest extends PhoneScreen {
 		for (int i = 0; i < active.getAdapter().getCount(); i++)
 			if (active.getAdapter().getItem(i).equals("urgent"))
 				active.performItemClick(null, i, 0);
+		assertTrue(tags.getTitle().toString().startsWith("Call with Alice on "));
 		tags.findViewById(R.id.accept).performClick();
 		assertEquals("[client]", Global.getRecordings().restore(r.getFile()).getTags().toString());
+		assertEquals(r.getName(), Global.getRecordings().lookup("103*").first().getName());
 
 		tags = open(Tags.class, intent).get();
 		tags.findViewById(R.id.accept).performClick();
@@ -113,5 +139,12 @@ public class RecordingsTest extends PhoneScreen {
 		assertEquals(r.getName(), Global.getRecordings().lookup("104*").first().getName());
 		assertEquals(0, Global.getRecordings().lookup("2544*").size());
 		assertEquals("[client]", Global.getRecordings().restore(r.getFile()).getTags().toString());
+
+		// a name with capitals and dots is updated and removed as a whole
+		Recording named = recording("202612160934-Anna.Lee.wav", 1, Recording.Label.GREEN, "client");
+		Global.getRecordings().update(named);
+		assertEquals(1, Global.getRecordings().lookup("name", named.getName(), 10).size());
+		Global.getRecordings().remove(named);
+		assertEquals(0, Global.getRecordings().lookup("name", named.getName(), 10).size());
 	}
 }
