@@ -149,7 +149,7 @@ public class OnOffButton extends Button
 		Drawable ind = this.ind;
 		boolean on = this.on;
 		// While held down, the indicator is drawn with the opposite of the stored state.
-		if( drawHighlight && held )
+		if( held )
 			on = !on;
 		if( on && indOn!=null )
 			ind = indOn;

@@ -41,6 +41,13 @@ public class CallsTest extends PhoneScreen {
 		return result;
 	}
 
+	/** @return the players that the program creates from now on, in order */
+	private static List<ShadowMediaPlayer> players() {
+		final List<ShadowMediaPlayer> result = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> result.add(shadow));
+		return result;
+	}
+
 	@Test
 	public void dialsFromTheKeypadAndHangsUp() {
 		int id = connected();
@@ -74,8 +81,7 @@ public class CallsTest extends PhoneScreen {
 
 	@Test
 	public void answersAnIncomingCallAndStopsTheRingtone() {
-		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		final List<ShadowMediaPlayer> players = players();
 		registered();
 		SipLibrary.incoming("102", "Bob");
 		await(() -> text(R.id.left).equals("Answer"));
@@ -150,8 +156,7 @@ public class CallsTest extends PhoneScreen {
 
 	@Test
 	public void ringbackPlaysUntilMediaStarts() {
-		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		final List<ShadowMediaPlayer> players = players();
 		registered();
 		SipLibrary.addAccount("101", "x");
 		int id = dial("101");
