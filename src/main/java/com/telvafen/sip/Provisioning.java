@@ -254,7 +254,7 @@ public class Provisioning
 								xr.parse( new InputSource( new ByteArrayInputStream( xml.getBytes() ) ) );
 							}
 							catch( Exception e ) {
-								Log.e( "3CXPhone", "sax err: " + e );
+								Log.e( Global.TAG, "sax err: " + e );
 							}
 						}
 

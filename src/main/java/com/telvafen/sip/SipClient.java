@@ -20,6 +20,7 @@ import android.util.Log;
 
 import com.telvafen.sip.recordings.Recording;
 import com.telvafen.sip.ui.Desktop;
+import com.telvafen.sip.ui.R;
 import com.telvafen.sip.util.StringUtils;
 
 import java.io.File;
@@ -168,10 +169,10 @@ public class SipClient {
 				if (callState != 1234) {
 					updateProximitySensorMode(callState);
 
-					// State 6 undoes what every other state sets up: the keyguard comes back, the
-					// feed is released and music this class paused resumes. Any other state pauses
-					// music and resets mic mute and the hold flag.
-					if (callState == 6) {
+					// A disconnected call undoes what every other state sets up: the keyguard comes
+					// back, the feed is released and music this class paused resumes. Any other state
+					// pauses music and resets mic mute and the hold flag.
+					if (callState == CallInfo.STATE_DISCONNECTED) {
 						reenableKeyguard();
 						releaseFeed();
 						resumeDeviceMediaPlayer();
@@ -687,12 +688,12 @@ public class SipClient {
 	}
 	
 	/**
-	 * Does nothing without a proximity lock or with proximity off. The lock is held only in call
-	 * state 5, and the keyguard is disabled and re-enabled together with it.
+	 * Does nothing without a proximity lock or with proximity off. The lock is held only while
+	 * the call is confirmed, and the keyguard is disabled and re-enabled together with it.
 	 */
 	private void updateProximitySensorMode(int callState) {
 		if (proximityLock != null && useProximity()) {
-			if (callState == 5) {
+			if (callState == CallInfo.STATE_CONFIRMED) {
 				if (!proximityLock.isHeld()) {
 					proximityLock.acquire();
 					disableKeyguard();
@@ -713,7 +714,7 @@ public class SipClient {
 			if (keyLock == null) {				
 				KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 				if (km != null) {
-					keyLock = km.newKeyguardLock("3CXPhone");
+					keyLock = km.newKeyguardLock(Global.TAG);
 				}				
 			}
 			if (keyLock != null) {
@@ -936,7 +937,7 @@ public class SipClient {
 		stopTweeting();
 		
 		try {
-			Uri path = Uri.parse("android.resource://com.telvafen.sip.ui/2131034116"); 
+			Uri path = Uri.parse("android.resource://com.telvafen.sip.ui/" + R.raw.tweeting); 
 			m_tweeter = new MediaPlayer();
 			m_tweeter.setDataSource(context, path);
 			m_tweeter.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
@@ -961,7 +962,7 @@ public class SipClient {
 		stopAlerting();
 		
 		try {
-			Uri path = Uri.parse("android.resource://com.telvafen.sip.ui/2131034112"); 
+			Uri path = Uri.parse("android.resource://com.telvafen.sip.ui/" + R.raw.alerting); 
 			m_callalerter = new MediaPlayer();
 			m_callalerter.setDataSource(context, path);
 			m_callalerter.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
@@ -1001,7 +1002,7 @@ public class SipClient {
 				}				
 			}
 			if (rm == AudioManager.RINGER_MODE_NORMAL)	{
-				Uri path = Uri.parse("android.resource://com.telvafen.sip.ui/2131034115"); 
+				Uri path = Uri.parse("android.resource://com.telvafen.sip.ui/" + R.raw.ringtone); 
 				m_mediaPlayer = new MediaPlayer();
 				m_mediaPlayer.setDataSource(context, path);
 				m_mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.provider.CallLog;
 import android.util.Log;
 
+import com.telvafen.sip.Global;
 import com.telvafen.sip.util.StringUtils;
 
 public class Calls
@@ -81,7 +82,7 @@ public class Calls
 		}
 		catch (Exception t)
 		{
-			Log.e("3CXPhone", "failed adding record for " + number);
+			Log.e(Global.TAG, "failed adding record for " + number);
 		}
 	}
 }
