@@ -279,11 +279,11 @@ public class SipClient {
 		strPrefixPhonebook = name;
 	}
 
-	public boolean GSMCallsEnabled() {
+	public boolean dataEnabled() {
 		return dataEnabled;
 	}
 
-	public void setEnableGSMCalls (boolean dataEnabled) {
+	public void setDataEnabled (boolean dataEnabled) {
 		this.dataEnabled = dataEnabled;
 	}
 	
@@ -351,7 +351,7 @@ public class SipClient {
 	 * Listeners are cleared before destroy0 so teardown callbacks reach no one. The flags are
 	 * reset in finally even if native destroy throws. x only appears in the log.
 	 */
-	public synchronized void destroy2(int x) {
+	public synchronized void destroy(int x) {
 		try {
 			Log.d(TAG, "destroying client..." + x);
 			clearListeners();
@@ -442,7 +442,7 @@ public class SipClient {
 		hangup0(id, code);
 	}
 
-	public void dtmfx(int id, String digits) {
+	public void dtmf(int id, String digits) {
 		int method = settings.getDtmfMethod();
 		dtmf0(id, digits, method);
 	}

@@ -364,7 +364,7 @@ public class SipSettings
 
 		// integration
 		if( sip != null ) {
-			sip.setEnableGSMCalls( prefs.getBoolean( "integration.dataEnabled", true ) );
+			sip.setDataEnabled( prefs.getBoolean( "integration.dataEnabled", true ) );
 			sip.setUseProximity( prefs.getBoolean( "integration.useProximity", false ) );
 			sip.setTrapCalls( prefs.getBoolean( "integration.trapCalls", true) );
 			sip.setLogCalls( prefs.getBoolean( "integration.logCalls", true) );

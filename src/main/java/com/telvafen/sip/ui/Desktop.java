@@ -226,7 +226,7 @@ public class Desktop extends Activity
 	public boolean canCallOverNetwork()
 	{
 		NetworkInfo n = getNetworkInfo();
-		return onWiFi() || n != null && n.isConnected() && phone.GSMCallsEnabled();
+		return onWiFi() || n != null && n.isConnected() && phone.dataEnabled();
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class Desktop extends Activity
 	private void onDigit(Digit digit)
 	{
 		if (call != null && call.isConnected())
-			phone.dtmfx(call.id(), digit.index);
+			phone.dtmf(call.id(), digit.index);
 		else
 			changeNumber(digit.index);
 	}
@@ -490,7 +490,7 @@ public class Desktop extends Activity
 	private void exit()
 	{
 		phone.unregister();
-		phone.destroy2(0);
+		phone.destroy(0);
 		phone.release();
 		phone = null;
 		stopTunnel();

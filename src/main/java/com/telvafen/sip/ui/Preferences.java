@@ -344,7 +344,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		}
 		
 		boolean showWarnings = false;
-		if( showWarnings && "integration.dataEnabled".equals(key) && m_phone.GSMCallsEnabled() )
+		if( showWarnings && "integration.dataEnabled".equals(key) && m_phone.dataEnabled() )
 		{
 			showWarning(R.string.dataWarning, new Runnable() {
 												public void run() {}
