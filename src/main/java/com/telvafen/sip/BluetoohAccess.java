@@ -11,10 +11,10 @@ public class BluetoohAccess {
 	public static boolean isDeviceAvailable() {
 		boolean result = false;
 
-		BluetoothAdapter adapater = BluetoothAdapter.getDefaultAdapter();
-		if (adapater != null) {
-			if (adapater.getState() == BluetoothAdapter.STATE_ON && adapater.isEnabled()) {
-				Set<BluetoothDevice> devices = adapater.getBondedDevices();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter != null) {
+			if (adapter.getState() == BluetoothAdapter.STATE_ON && adapter.isEnabled()) {
+				Set<BluetoothDevice> devices = adapter.getBondedDevices();
 				for (BluetoothDevice d : devices) {
 					if (d.getBondState() == BluetoothDevice.BOND_BONDED) {
 						BluetoothClass bc = d.getBluetoothClass();

@@ -116,7 +116,7 @@ public class Profile {
 		return StringUtils.isValid(serverExt) ?  serverExt : server;
 	}
 	
-	public String getServerDesc2() {
+	public String getServerInUse() {
 		return !bUseInternalServer ?  serverExt : server;
 	}
 	

@@ -234,7 +234,7 @@ public class Provisioning
 								buf.append( line );
 						}
 
-						final AtomicBoolean shoudBreak = new AtomicBoolean( false );
+						final AtomicBoolean shouldBreak = new AtomicBoolean( false );
 						String xml = buf.toString().trim();
 						if( StringUtils.isValid( xml ) ) {
 							XMLReader xr = reader();
@@ -245,7 +245,7 @@ public class Provisioning
 									if( "ExecuteItem".equals( localName ) ) {
 										String url = atts.getValue( "URI" );
 										if( StringUtils.isValid( url ) ) {
-											shoudBreak.set( eventListener.onProfile( url ) );
+											shouldBreak.set( eventListener.onProfile( url ) );
 										}
 									}
 								}
@@ -258,7 +258,7 @@ public class Provisioning
 							}
 						}
 
-						if( shoudBreak.get() ) {
+						if( shouldBreak.get() ) {
 							StringBuffer r = new StringBuffer();
 							r.append( "SIP/2.0 200 OK" );
 							r.append( NL );

@@ -321,7 +321,7 @@ public class SipSettings
 		return this;
 	}
 
-	public SipSettings enableCode(String codec, int priority) {
+	public SipSettings enableCodec(String codec, int priority) {
 		return priority > 0 ? addCodec(codec, priority) : removeCodec(codec);
 	}
 
@@ -499,7 +499,7 @@ public class SipSettings
 			for( Codec codec : supported ) {
 				if( codec.isEnabled() )
 					// priority decreases with the codec position
-					enableCode( codec.getName(), 255 - 255 / supported.size() * codec.getPos() );
+					enableCodec( codec.getName(), 255 - 255 / supported.size() * codec.getPos() );
 			}
 		}
 

@@ -222,7 +222,7 @@ public class Profiles extends Activity
 
         ((TextView) convertView.findViewById(R.id.user)).setText(p.getName());
         ((TextView) convertView.findViewById(R.id.domain))
-            .setText(p.getServerDesc2());
+            .setText(p.getServerInUse());
 
       } catch (Exception e) {
         Log.e(TAG, "failed filling view", e);
@@ -282,7 +282,7 @@ public class Profiles extends Activity
     //
     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-      public void onItemClick(AdapterView<?> parrent, View view, int position, long id) {
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Imported without marking it active, so the revert stays pending and leaving this screen
         // restores the profile active at start.
         Profile p = m_adapter.getItem(position);

@@ -186,7 +186,7 @@ public class Recordings extends Activity {
         hideKeypad(true);
         // An incoming call closes this screen only while its window has focus.
         listener = new SipClient.ListenerAdapter() {
-          public void onIncoming(int socketNum) {
+          public void onIncoming(int id) {
             if (foreground.get()) {
               finish();
             }

@@ -6,12 +6,12 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 /**
- * init must be called before key events arrive, because x is used without a null check.
+ * init must be called before key events arrive, because desktop is used without a null check.
  */
 public class UserInput extends EditText {
-  private Desktop x;
+  private Desktop desktop;
   public void init(Desktop d) {
-    x = d;
+    desktop = d;
   }
   public UserInput(Context context, AttributeSet attrs,  int defStyle) {
     super(context, attrs, defStyle);
@@ -26,7 +26,7 @@ public class UserInput extends EditText {
   public boolean onKeyUp(int keyCode, KeyEvent event) {
     switch (keyCode) {
       case KeyEvent.KEYCODE_DEL:
-        x.changeNumber(null);
+        desktop.changeNumber(null);
         break;
     }
     return super.onKeyUp(keyCode, event);
@@ -43,7 +43,7 @@ public class UserInput extends EditText {
     // Back is seen here before the input method handles it, so the current text is handed to
     // Desktop first.
     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-      x.changeNumber(getText().toString(), null, false);
+      desktop.changeNumber(getText().toString(), null, false);
     }
     return super.onKeyPreIme(keyCode, event);
   }
