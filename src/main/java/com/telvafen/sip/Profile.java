@@ -43,12 +43,12 @@ public class Profile {
 		boolean bUseInternalServerNew = true;
 		
 		if (bUseExternalNotCreated == false) {
-			bUseInternalServerNew = xExternal.equals("false") ? true : false;
+			bUseInternalServerNew = xExternal.equals("false");
 		}
 		else {
 			if ((bUseInternalNotCreated == false) && (bUseExternalNotCreated == true)) {
 				// Upgrade the old format for backwards compatibility
-				bUseInternalServerNew = xInternal.equals("true") ? true : false;
+				bUseInternalServerNew = xInternal.equals("true");
 				props.setProperty("account.useExternalServer", bUseInternalServerNew ? "false": "true");
 				try (OutputStream os = new FileOutputStream(source)) {
 					props.save(os, "");
@@ -59,7 +59,7 @@ public class Profile {
 				if ((bUseInternalNotCreated == true) && (bUseExternalNotCreated == true)) {
 				// Create the new format
 				String strExternalServer = props.getProperty("account.serverExt", "").trim();
-				bUseInternalServerNew = strExternalServer.length() == 0 ? true : false;
+				bUseInternalServerNew = strExternalServer.length() == 0;
 				props.setProperty("account.useExternalServer", bUseInternalServerNew ? "false": "true");
 				try (OutputStream os = new FileOutputStream(source)) {
 					props.save(os, "");

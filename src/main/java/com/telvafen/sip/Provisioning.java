@@ -347,8 +347,7 @@ public class Provisioning
 						if( StringUtils.isValid( key ) ) {
 							if( map.containsKey( key ) ) {
 								// a parser may hand an element's text over in several chunks
-								String value = text.append( ch, start, length ).toString();
-							        value = value.trim();
+								String value = text.append( ch, start, length ).toString().trim();
 								result.setProperty( map.get( key ), value );
 							}
 						}

@@ -398,8 +398,7 @@ public class SipSettings
 				String sPort = strServer.substring( iInline + 1 ).trim();
 				if( sPort.length() > 0 )
 					setServerPort( sPort );
-				String sServer = strServer.substring( 0, iInline  );
-				strServer = sServer;
+				strServer = strServer.substring( 0, iInline  );
 			}
 			setDomain( strServer );
 

@@ -57,9 +57,8 @@ public class Calls
 	public static Drawable wrapPhoto(Context context, Drawable photo)
 	{
 		Resources rscs = context.getResources();
-		Drawable result = Images.compose((photo == null ? rscs.getDrawable(R.drawable.anonymous) : photo), rscs
+		return Images.compose((photo == null ? rscs.getDrawable(R.drawable.anonymous) : photo), rscs
 				.getDrawable(R.drawable.user_background));
-		return result;
 	}
 
 	/**

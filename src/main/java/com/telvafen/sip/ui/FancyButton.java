@@ -267,20 +267,18 @@ public class FancyButton extends Button
 			// centered. A 100×80 button with a 40×40 icon gives bounds (30,20,70,60).
 			if (w < W && h < H)
 			{
-				Drawable d = icon;
-				d.setBounds((W - w) / 2, (H - h) / 2, (W + w) / 2, (H + h) / 2);
-				d.draw(canvas);
+				icon.setBounds((W - w) / 2, (H - h) / 2, (W + w) / 2, (H + h) / 2);
+				icon.draw(canvas);
 			}
 		}
 
 		// border or focus
 		if (drawBorder || isFocused())
 		{
-			Drawable d = border;
 			// Converts percent to 0..255, e.g. 60 gives 153.
-			d.setAlpha(borderAlpha * 255 / 100);
-			d.setBounds(0, 0, getWidth(), getHeight());
-			d.draw(canvas);
+			border.setAlpha(borderAlpha * 255 / 100);
+			border.setBounds(0, 0, getWidth(), getHeight());
+			border.draw(canvas);
 		}
 	}
 }

@@ -47,8 +47,7 @@ public class FancyLabel extends TextView
     	Resources res = getContext().getResources();
     	// The "border" attribute is read without a namespace; digit_border is used when it is
     	// absent.
-    	int border1 = attrs.getAttributeResourceValue(null, "border", R.drawable.digit_border);
-    	border = res.getDrawable(border1);
+    	border = res.getDrawable(attrs.getAttributeResourceValue(null, "border", R.drawable.digit_border));
 
 		setOnTouchListener(new View.OnTouchListener() 
 		{
@@ -105,12 +104,11 @@ public class FancyLabel extends TextView
 		
 		if( drawBorder )
 		{
-			Drawable b = border;
 			// borderAlpha is a percentage; 60 gives 255*60/100 = 153.
-			b.setAlpha(255*borderAlpha/100);
-			b.setBounds(0,0,getWidth(),getHeight());
+			border.setAlpha(255*borderAlpha/100);
+			border.setBounds(0,0,getWidth(),getHeight());
 			
-			b.draw(canvas);
+			border.draw(canvas);
 		}
 	}
 }

@@ -50,15 +50,15 @@ public class OnOffButton extends Button
 	{
     	Resources res = getContext().getResources();
     	// A button made in code has no attributes and takes the defaults.
-    	int ind1 = attrs == null ? R.drawable.ind_grey : attrs.getAttributeResourceValue(null, "ind", R.drawable.ind_grey);
-    	ind = res.getDrawable(ind1);
-    	int ind2 = attrs == null ? R.drawable.ind_green : attrs.getAttributeResourceValue(null, "indOn", R.drawable.ind_green);
-    	indOn = res.getDrawable(ind2);
+    	int indId = attrs == null ? R.drawable.ind_grey : attrs.getAttributeResourceValue(null, "ind", R.drawable.ind_grey);
+    	ind = res.getDrawable(indId);
+    	int indOnId = attrs == null ? R.drawable.ind_green : attrs.getAttributeResourceValue(null, "indOn", R.drawable.ind_green);
+    	indOn = res.getDrawable(indOnId);
     	
     	// A value of -1 means no tag attribute, which leaves tag null so onDraw skips it.
-    	int tag1 = attrs == null ? -1 : attrs.getAttributeResourceValue(null, "tag", -1);
-    	if( tag1!=-1 )
-    		tag = res.getDrawable(tag1);
+    	int tagId = attrs == null ? -1 : attrs.getAttributeResourceValue(null, "tag", -1);
+    	if( tagId!=-1 )
+    		tag = res.getDrawable(tagId);
     	
 		setOnTouchListener(new View.OnTouchListener() 
 		{
@@ -178,8 +178,8 @@ public class OnOffButton extends Button
 		if(drawHighlight)
 		{
 			Drawable indOn = this.indOn!=null ? this.indOn:this.ind;
-			// This equals highlightScale, so alpha goes from 100 down to 10 out of 255.
-			indOn.setAlpha(100-(100-highlightScale));
+			// Alpha follows highlightScale, from 100 down to 10 out of 255.
+			indOn.setAlpha(highlightScale);
 			
 			// Centred rectangle scaled to highlightScale percent; W=200 at 60 gives w=120,
 			// spanning x from 40 to 160.

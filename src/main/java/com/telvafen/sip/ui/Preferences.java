@@ -488,8 +488,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     		
     		// Values are written as text, and importProfile parses them back by key. Booleans must
     		// therefore stay "true"/"false", and codec .pos values must stay plain integers.
-    		String s = value.toString();
-    		props.put(key, s);    		
+    		props.put(key, value.toString());    		
     	}
     	
     	try (OutputStream out = new FileOutputStream(file))
@@ -544,7 +543,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				   			// Without useInternalServer, an external server is assumed when
 				   			// serverExt is non-blank; a non-empty serverExt gives
 				   			// useExternalServer "true".
-				   			boolean bUseInternalServer = props.getProperty("account.serverExt","").trim().length()>0?false:true;
+				   			boolean bUseInternalServer = props.getProperty("account.serverExt","").trim().length()==0;
 				   			props.setProperty("account.useExternalServer", bUseInternalServer?"false":"true");
 				   		} else {
 				   			// Otherwise useExternalServer is the negation of useInternalServer.

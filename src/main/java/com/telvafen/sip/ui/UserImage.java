@@ -43,12 +43,11 @@ public class UserImage extends ImageView {
   protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);
     if (drawBorder) {
-      Drawable d = border;
       // borderAlpha is a percentage mapped to 0–255 with integer division. 100 gives 255 and 50
       // gives 127.
-      d.setAlpha(borderAlpha * 255 / 100);
-      d.setBounds(0, 0, getWidth(), getHeight());
-      d.draw(canvas);
+      border.setAlpha(borderAlpha * 255 / 100);
+      border.setBounds(0, 0, getWidth(), getHeight());
+      border.draw(canvas);
     }
   }
   public void resolvePhoto(Bitmap bm) {
@@ -56,8 +55,8 @@ public class UserImage extends ImageView {
     // 240×180 is scaled by 0.5 and 0.667.
     if (bm != null && bm.getHeight() != 120) {
       Matrix m = new Matrix();
-      m.postScale(120.0f/(float)bm.getWidth(),
-                  120.0f/(float)bm.getHeight());
+      m.postScale(120.0f/bm.getWidth(),
+                  120.0f/bm.getHeight());
       bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
     }
     if (bm != null) {
